@@ -1,7 +1,5 @@
 package city.trapps.cc.invaders.android;
 
-import V.o_2;
-
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
@@ -18,13 +16,20 @@ import androidx.mediarouter.app.MediaRouteActionProvider;
 import androidx.mediarouter.media.MediaRouteSelector;
 import androidx.mediarouter.media.MediaRouter;
 
+import com.afollestad.materialdialogs.GravityEnum;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.Theme;
+import com.google.android.gms.cast.Cast;
 import com.google.android.gms.cast.CastDevice;
+import com.google.android.gms.cast.CastMediaControlIntent;
+import com.google.android.gms.cast.LaunchOptions;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
 
 import java.io.IOException;
-
-import v0.i_2;
-import v0.j_2;
 
 /**
  * Base for the game screens. It owns the Cast client, the route callback and the message channel,
@@ -47,16 +52,16 @@ public abstract class CastActivity extends AppCompatActivity implements Connecti
     protected int state = 1;
 
     private CastDevice selectedDevice;
-    private v0.f_2 apiClient;
-    private s0.b_2.d_2 castListener;
+    private GoogleApiClient apiClient;
+    private Cast.Listener castListener;
     private ConnectionCallbacks connectionCallbacks;
-    private v0.f_2.c_2 connectionFailedCallback;
+    private GoogleApiClient.OnConnectionFailedListener connectionFailedCallback;
     private CastMessageListener messageListener;
 
     private MediaRouter mediaRouter;
     protected MediaRouteSelector mediaRouteSelector;
     private MediaRouter.Callback mediaRouterCallback;
-    protected V.f_2 connectingDialog;
+    protected MaterialDialog connectingDialog;
 
     private String appId;
     private String castNamespace;
@@ -71,24 +76,24 @@ public abstract class CastActivity extends AppCompatActivity implements Connecti
                 Log.d(TAG, "WIFI on: mApiClient is null");
                 return;
             }
-            Log.d(TAG, "WIFI on: isConnected: " + apiClient.j());
+            Log.d(TAG, "WIFI on: isConnected: " + apiClient.isConnected());
 
-            // j() is checked again after d() because it may still be false straight after. The UI
+            // isConnected() is checked again after connect() because it may still be false straight after. The UI
             // moves to state 4 only when it already holds.
-            if (!apiClient.j())
-                apiClient.d();
+            if (!apiClient.isConnected())
+                apiClient.connect();
 
-            if (!apiClient.j()) {
-                Log.d(TAG, "WIFI on: not connected yet though, connecting: (" + apiClient.k() + ")");
+            if (!apiClient.isConnected()) {
+                Log.d(TAG, "WIFI on: not connected yet though, connecting: (" + apiClient.isConnecting() + ")");
             } else {
                 uiListener.setState(4);
             }
         } else {
             Log.d(TAG, "WIFI off");
-            // With no live client, state 2 is shown only if the client reports k() or a matching
+            // With no live client, state 2 is shown only if the client reports isConnecting() or a matching
             // route is available. Otherwise the UI is left as it is.
-            if (apiClient == null || !apiClient.j()) {
-                if (apiClient == null || !apiClient.k()) {
+            if (apiClient == null || !apiClient.isConnected()) {
+                if (apiClient == null || !apiClient.isConnecting()) {
                     if (mediaRouter == null) return;
                     if (mediaRouteSelector == null) return;
                     if (!mediaRouter.isRouteAvailable(mediaRouteSelector, 0)) return;
@@ -100,9 +105,9 @@ public abstract class CastActivity extends AppCompatActivity implements Connecti
         }
     }
 
-    private class ConnectionCallbacks implements v0.f_2.b_2 {
+    private class ConnectionCallbacks implements GoogleApiClient.ConnectionCallbacks {
         @Override
-        public void e(int cause) {
+        public void onConnectionSuspended(int cause) {
             Log.i(TAG, "onConnectionSuspended(cause:" + cause + ")");
             // Makes the next connection callback a resume, which re-attaches the channel instead
             // of launching the app again.
@@ -110,7 +115,7 @@ public abstract class CastActivity extends AppCompatActivity implements Connecti
         }
 
         @Override
-        public void h(Bundle connectionHint) {
+        public void onConnected(Bundle connectionHint) {
             if (apiClient == null) return;
             // After a suspension only the channel is restored. The receiver app is not launched
             // again.
@@ -124,20 +129,20 @@ public abstract class CastActivity extends AppCompatActivity implements Connecti
                     Toast.makeText(getApplicationContext(), "Launching game on cast device...", Toast.LENGTH_LONG).show();
                     // The launch result arrives later. Every failure ends in a toast and then
                     // tearDown below.
-                    s0.b_2.b.b(apiClient, appId, new s0.e_2.a_2().b(false).a()).setResultCallback(new j_2() {
+                    Cast.CastApi.launchApplication(apiClient, appId, new LaunchOptions.Builder().setRelaunchIfRunning(false).build()).setResultCallback(new ResultCallback() {
                         @Override
-                        public void a(i_2 result) {
-                            onLaunchResult((s0.b_2.a_2) result);
+                        public void onResult(Result result) {
+                            onLaunchResult((Cast.ApplicationConnectionResult) result);
                         }
 
-                        public void onLaunchResult(s0.b_2.a_2 result) {
-                            Status status = result.f();
+                        public void onLaunchResult(Cast.ApplicationConnectionResult result) {
+                            Status status = result.getStatus();
                             Log.d(TAG, "onResult: " + result + "(status: " + status + ")");
-                            if (status.x()) {
-                                result.h();
-                                sessionId = result.g();
-                                result.e();
-                                result.c();
+                            if (status.isSuccess()) {
+                                result.getApplicationMetadata();
+                                sessionId = result.getSessionId();
+                                result.getApplicationStatus();
+                                result.getWasLaunched();
 
                                 // Set before any channel registration, so tearDown removes the
                                 // channel even if the registration below throws.
@@ -150,7 +155,7 @@ public abstract class CastActivity extends AppCompatActivity implements Connecti
                                 reconnectChannels(null);
 
                                 try {
-                                    s0.b_2.b.g(apiClient, messageListener.getNamespace(), messageListener);
+                                    Cast.CastApi.setMessageReceivedCallbacks(apiClient, messageListener.getNamespace(), messageListener);
                                     uiListener.setState(4);
                                     // Returning here skips the tearDown that every failure path
                                     // falls through to.
@@ -163,9 +168,9 @@ public abstract class CastActivity extends AppCompatActivity implements Connecti
                                     Log.e(TAG, "Something wasn't reinitialized for reconnectChannels", e);
                                 }
                             } else {
-                                if (status.o() != null) {
-                                    Toast.makeText(getApplicationContext(), "Unable to cast. " + status.o() + ". Please reconnect to cast device.", Toast.LENGTH_LONG).show();
-                                } else if (status.m() == 15) {
+                                if (status.getStatusMessage() != null) {
+                                    Toast.makeText(getApplicationContext(), "Unable to cast. " + status.getStatusMessage() + ". Please reconnect to cast device.", Toast.LENGTH_LONG).show();
+                                } else if (status.getStatusCode() == 15) {
                                     Toast.makeText(getApplicationContext(), "Unable to cast. Got a timeout. Please reconnect to cast device.", Toast.LENGTH_LONG).show();
                                 } else {
                                     Toast.makeText(getApplicationContext(), "Unable to cast. Please reconnect to cast device.", Toast.LENGTH_LONG).show();
@@ -185,9 +190,9 @@ public abstract class CastActivity extends AppCompatActivity implements Connecti
         }
     }
 
-    class CastMessageListener implements s0.b_2.e_2 {
+    class CastMessageListener implements Cast.MessageReceivedCallback {
         @Override
-        public void a(CastDevice castDevice, String namespace, String message) {
+        public void onMessageReceived(CastDevice castDevice, String namespace, String message) {
 
             // Unknown messages are ignored. Both ready replies map to state 4 and hide the dialog
             // the same way.
@@ -230,9 +235,9 @@ public abstract class CastActivity extends AppCompatActivity implements Connecti
         }
     }
 
-    private class ConnectionFailedCallback implements v0.f_2.c_2 {
+    private class ConnectionFailedCallback implements GoogleApiClient.OnConnectionFailedListener {
         @Override
-        public void f(u0.b_2 result) {
+        public void onConnectionFailed(ConnectionResult result) {
             Log.e(TAG, "Connection failed: " + result.toString());
             // Any failed connect resets everything through tearDown, which leaves the UI in state
             // 1.
@@ -246,21 +251,21 @@ public abstract class CastActivity extends AppCompatActivity implements Connecti
      */
     private void launchReceiver() {
         try {
-            castListener = new s0.b_2.d_2() {
+            castListener = new Cast.Listener() {
                 @Override
-                public void b(int errorCode) {
+                public void onApplicationDisconnected(int errorCode) {
                     Log.e(TAG, "Disconnected: " + errorCode);
                     selectedDevice = null;
                     tearDown();
                 }
 
                 @Override
-                public void d() {
+                public void onApplicationStatusChanged() {
                     if (apiClient != null) {
                         try {
-                            Log.d(TAG, "onApplicationStatusChanged: " + s0.b_2.b.e(apiClient));
-                            Log.d(TAG, "isConnected: " + apiClient.j());
-                            if (apiClient.j()) {
+                            Log.d(TAG, "onApplicationStatusChanged: " + Cast.CastApi.getApplicationStatus(apiClient));
+                            Log.d(TAG, "isConnected: " + apiClient.isConnected());
+                            if (apiClient.isConnected()) {
                                 uiListener.setState(4);
                                 return;
                             }
@@ -281,23 +286,23 @@ public abstract class CastActivity extends AppCompatActivity implements Connecti
                 }
 
                 @Override
-                public void f() {
+                public void onVolumeChanged() {
                     Log.d(TAG, "Volume changed");
-                    super.f();
+                    super.onVolumeChanged();
                 }
             };
 
             connectionCallbacks = new ConnectionCallbacks();
             connectionFailedCallback = new ConnectionFailedCallback();
-            s0.b_2.c_2.a_2 apiOptionsBuilder = s0.b_2.c_2
-                    .a(selectedDevice, castListener);
-            apiClient = new v0.f_2.a_2(this)
-                    .a(s0.b_2.a, apiOptionsBuilder.b(false).a())
-                    .b(connectionCallbacks)
-                    .c(connectionFailedCallback)
-                    .d();
-            if (!apiClient.j()) {
-                apiClient.d();
+            Cast.CastOptions.Builder apiOptionsBuilder = Cast.CastOptions
+                    .builder(selectedDevice, castListener);
+            apiClient = new GoogleApiClient.Builder(this)
+                    .addApi(Cast.API, apiOptionsBuilder.setVerboseLoggingEnabled(false).build())
+                    .addConnectionCallbacks(connectionCallbacks)
+                    .addOnConnectionFailedListener(connectionFailedCallback)
+                    .build();
+            if (!apiClient.isConnected()) {
+                apiClient.connect();
             }
         } catch (Exception e) {
             Log.e(TAG, "Failed launchReceiver", e);
@@ -306,11 +311,11 @@ public abstract class CastActivity extends AppCompatActivity implements Connecti
 
     private class RouteCallback extends MediaRouter.Callback {
         @Override
-        public void d(MediaRouter router, MediaRouter.RouteInfo info) {
-            Log.d(TAG, "onRouteAdded: " + info.k());
+        public void onRouteAdded(MediaRouter router, MediaRouter.RouteInfo info) {
+            Log.d(TAG, "onRouteAdded: " + info.getId());
             // A new route sets state 2 only when it is not selected, no route was selected before,
             // and the UI is still at 1. Otherwise it sets state 4.
-            if (!info.C() && !routeSelected) {
+            if (!info.isSelected() && !routeSelected) {
                 if (state != 1) return;
                 uiListener.setState(2);
             } else {
@@ -319,14 +324,14 @@ public abstract class CastActivity extends AppCompatActivity implements Connecti
         }
 
         @Override
-        public void h(MediaRouter router, MediaRouter.RouteInfo info) {
+        public void onRouteSelected(MediaRouter router, MediaRouter.RouteInfo info) {
             // The device comes from the route's extras. launchReceiver below builds its client for
             // this device.
-            selectedDevice = CastDevice.o(info.i());
+            selectedDevice = CastDevice.getFromBundle(info.getExtras());
 
-            String routeId = info.k();
+            String routeId = info.getId();
             Log.d(TAG, "onRouteSelected: " + routeId);
-            connectingDialog.o(R.string.app_name);
+            connectingDialog.setContent(R.string.app_name);
             connectingDialog.show();
             // Hides the dialog after 10000 ms (10 s) even if no reply came. A join or ready
             // message hides it earlier.
@@ -343,7 +348,7 @@ public abstract class CastActivity extends AppCompatActivity implements Connecti
         }
 
         @Override
-        public void k(MediaRouter router, MediaRouter.RouteInfo info) {
+        public void onRouteUnselected(MediaRouter router, MediaRouter.RouteInfo info) {
             Log.d(TAG, "onRouteUnselected: info=" + info);
             tearDown();
         }
@@ -360,7 +365,7 @@ public abstract class CastActivity extends AppCompatActivity implements Connecti
             tearDown();
         } else { // Re-create the custom message channel
             try {
-                s0.b_2.b.g(apiClient, messageListener.getNamespace(), messageListener);
+                Cast.CastApi.setMessageReceivedCallbacks(apiClient, messageListener.getNamespace(), messageListener);
             } catch (IOException e) {
                 Log.e(TAG, "Exception while creating media channel ", e);
             } catch (NullPointerException e) {
@@ -380,10 +385,10 @@ public abstract class CastActivity extends AppCompatActivity implements Connecti
                     // Steps of 0.1 are capped at 1.0: at 0.95 the next press sets 1.0, and at 1.0
                     // nothing is sent. The key is consumed either way, so the press never reaches
                     // the default handling.
-                    vol = s0.b_2.b.f(apiClient);
+                    vol = Cast.CastApi.getVolume(apiClient);
                     if (vol < 1.0) {
                         try {
-                            s0.b_2.b.c(apiClient, Math.min(vol + 0.1, 1.0));
+                            Cast.CastApi.setVolume(apiClient, Math.min(vol + 0.1, 1.0));
                         } catch (Exception e) {
                             Log.e(TAG, "Unable to increase volume", e);
                         }
@@ -394,11 +399,11 @@ public abstract class CastActivity extends AppCompatActivity implements Connecti
             case KeyEvent.KEYCODE_VOLUME_DOWN:
                 if ((event.getAction() == KeyEvent.ACTION_DOWN) && (mediaRouter != null) && (apiClient != null)) {
                     try {
-                        vol = s0.b_2.b.f(apiClient);
+                        vol = Cast.CastApi.getVolume(apiClient);
                         if (vol > 0.0) {
                             // The floor is 0.0: at 0.05 a press sets 0.0, and at 0.0 nothing is
                             // sent.
-                            s0.b_2.b.c(apiClient, Math.max(vol - 0.1, 0.0));
+                            Cast.CastApi.setVolume(apiClient, Math.max(vol - 0.1, 0.0));
                         }
                     } catch (Exception e) {
                         Log.e(TAG, "Unable to decrease volume.", e);
@@ -416,10 +421,10 @@ public abstract class CastActivity extends AppCompatActivity implements Connecti
         // dropped, and the UI returns to state 1.
         if ((apiClient != null) && (messageListener != null)) {
             try {
-                s0.b_2.b.h(apiClient, messageListener.getNamespace(), message)
-                        .setResultCallback(new j_2() {
+                Cast.CastApi.sendMessage(apiClient, messageListener.getNamespace(), message)
+                        .setResultCallback(new ResultCallback() {
                             @Override
-                            public void a(i_2 result) {
+                            public void onResult(Result result) {
                                 onMessageSent((Status) result);
                             }
 
@@ -445,24 +450,24 @@ public abstract class CastActivity extends AppCompatActivity implements Connecti
         routeSelected = false;
         if (apiClient != null) {
             if (channelCreated) {
-                // Runs only when the client reports j() or k(). Otherwise only the channel flag is
-                // cleared.
-                if (apiClient.j() || apiClient.k()) {
+                // Runs only when the client reports isConnected() or isConnecting(). Otherwise only
+                // the channel flag is cleared.
+                if (apiClient.isConnected() || apiClient.isConnecting()) {
                     try {
                         // An IllegalStateException from this first call is swallowed, so channel
                         // removal still runs.
                         try {
-                            s0.b_2.b.d(apiClient);
+                            Cast.CastApi.stopApplication(apiClient);
                         } catch (IllegalStateException ignored) {
                         }
                         if (messageListener != null) {
-                            s0.b_2.b.a(apiClient, messageListener.getNamespace());
+                            Cast.CastApi.removeMessageReceivedCallbacks(apiClient, messageListener.getNamespace());
                             messageListener = null;
                         }
                     } catch (IOException e) {
                         Log.e(TAG, "Exception while removing channel", e);
                     }
-                    apiClient.e();
+                    apiClient.disconnect();
                 }
                 channelCreated = false;
             }
@@ -508,17 +513,17 @@ public abstract class CastActivity extends AppCompatActivity implements Connecti
 
         // Discovery and the menu button offer only routes that support this app id.
         mediaRouteSelector = new MediaRouteSelector.Builder()
-                .addControlCategory(s0.c_2.a(appId))
+                .addControlCategory(CastMediaControlIntent.categoryForCast(appId))
                 .build();
 
 
         mediaRouterCallback = new RouteCallback();
 
-        connectingDialog = new V.f_2.d_2(this)
-                .c(V.e_2.CENTER)
-                .f(o_2.LIGHT)
-                .e(true, 0)
-                .a();
+        connectingDialog = new MaterialDialog.Builder(this)
+                .contentGravity(GravityEnum.CENTER)
+                .theme(Theme.LIGHT)
+                .progress(true, 0)
+                .build();
 
     }
 
@@ -531,7 +536,7 @@ public abstract class CastActivity extends AppCompatActivity implements Connecti
         MenuItem mediaRouteMenuItem = menu.findItem(R.id.mediaplayer);
 
         MediaRouteActionProvider mediaRouteActionProvider =
-                (MediaRouteActionProvider) MenuItemCompat.a(mediaRouteMenuItem);
+                (MediaRouteActionProvider) MenuItemCompat.getActionProvider(mediaRouteMenuItem);
 
         // Set the MediaRouteActionProvider selector for device discovery.
         mediaRouteActionProvider.setRouteSelector(mediaRouteSelector);

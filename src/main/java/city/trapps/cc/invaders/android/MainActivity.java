@@ -456,7 +456,7 @@ public class MainActivity extends CastActivity implements View.OnClickListener, 
      * so onPause saves it.
      */
     private void sendJoin() {
-        connectingDialog.setMessage(R.string.label_joining);
+        connectingDialog.setContent(R.string.label_joining);
         JSONObject message = new JSONObject();
         JSONObject data = new JSONObject();
         String playerName = playerNameField.getText().toString().trim();
@@ -541,9 +541,9 @@ public class MainActivity extends CastActivity implements View.OnClickListener, 
     }
 
     protected void showRateView() {
-        // Requires: not yet rated, a launch count above 2, and more than 10 shots counted since
-        // the last committed shot flush.
-        if (!prefs.isRated() && prefs.getLaunchCount() > 2 && shotCount > 10) {
+        // Requires: not yet rated, a launch count of at least 2 (where checkAdEligibility stops
+        // raising it), and more than 10 shots counted since the last committed shot flush.
+        if (!prefs.isRated() && prefs.getLaunchCount() >= 2 && shotCount > 10) {
             findViewById(R.id.rate_view).setVisibility(View.VISIBLE);
         }
     }

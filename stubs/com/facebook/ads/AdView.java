@@ -1,0 +1,47 @@
+package com.facebook.ads;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+
+/**
+ * Stand-in for the ad network SDK's banner. There is no ad network here: a load fills the banner
+ * with a blank ad and tells the listener on the main thread.
+ */
+public class AdView extends View implements Ad {
+    private AdListener listener;
+    private boolean destroyed;
+
+    public AdView(Context context, String placementId, AdSize adSize) {
+        super(context);
+        setMinimumHeight((int) (adSize.height * context.getResources().getDisplayMetrics().density));
+    }
+
+    public AdViewLoadConfigBuilder buildLoadAdConfig() {
+        return new AdViewLoadConfigBuilder();
+    }
+
+    public void loadAd() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (destroyed) return;
+                setBackgroundColor(Color.LTGRAY);
+                if (listener != null) listener.onAdLoaded(AdView.this);
+            }
+        });
+    }
+
+    public void destroy() {
+        destroyed = true;
+    }
+
+    public class AdViewLoadConfigBuilder {
+        public AdViewLoadConfigBuilder withAdListener(AdListener adListener) {
+            listener = adListener;
+            return this;
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package com.google.android.gms.cast;
+
+/**
+ * Stand-in for Google Play services' LaunchOptions: whether a launch restarts a running receiver app.
+ */
+public class LaunchOptions {
+    private final boolean relaunchIfRunning;
+
+    private LaunchOptions(boolean relaunchIfRunning) {
+        this.relaunchIfRunning = relaunchIfRunning;
+    }
+
+    public boolean getRelaunchIfRunning() {
+        return relaunchIfRunning;
+    }
+
+    public static final class Builder {
+        private boolean relaunchIfRunning;
+
+        public Builder setRelaunchIfRunning(boolean relaunchIfRunning) {
+            this.relaunchIfRunning = relaunchIfRunning;
+            return this;
+        }
+
+        public LaunchOptions build() {
+            return new LaunchOptions(relaunchIfRunning);
+        }
+    }
+}
