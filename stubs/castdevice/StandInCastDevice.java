@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import androidx.mediarouter.media.MediaRouteDescriptor;
+import androidx.mediarouter.media.MediaRouteDiscoveryRequest;
 import androidx.mediarouter.media.MediaRouteProvider;
 import androidx.mediarouter.media.MediaRouteProviderDescriptor;
 
@@ -58,28 +59,40 @@ public class StandInCastDevice extends CastDevice {
     }
 
     /**
-     * What Play services adds to MediaRouter on a phone: one route for this device, in the category
-     * of its app id, with the device in its extras.
+     * What Play services adds to MediaRouter on a phone: while an app looks for cast devices, one
+     * route for this device in each cast category asked for, with the device in its extras. Which
+     * app the device serves shows only at launch.
      */
     public MediaRouteProvider routeProvider(Context context) {
-        MediaRouteProvider provider = new MediaRouteProvider(context) {
+        return new MediaRouteProvider(context) {
+            @Override
+            public void onDiscoveryRequestChanged(MediaRouteDiscoveryRequest request) {
+                IntentFilter controlFilter = new IntentFilter();
+                if (request != null) {
+                    for (String category : request.getSelector().getControlCategories()) {
+                        if (category.startsWith(CastMediaControlIntent.CATEGORY_CAST)) controlFilter.addCategory(category);
+                    }
+                }
+                if (controlFilter.countCategories() == 0) {
+                    setDescriptor(null);
+                    return;
+                }
+                Bundle extras = new Bundle();
+                putInBundle(extras);
+                setDescriptor(new MediaRouteProviderDescriptor.Builder()
+                        .addRoute(new MediaRouteDescriptor.Builder(name, name)
+                                .addControlFilter(controlFilter)
+                                .setExtras(extras)
+                                .build())
+                        .build());
+            }
+
             @Override
             public RouteController onCreateRouteController(String routeId) {
                 return new RouteController() {
                 };
             }
         };
-        IntentFilter controlFilter = new IntentFilter();
-        controlFilter.addCategory(CastMediaControlIntent.categoryForCast(appId));
-        Bundle extras = new Bundle();
-        putInBundle(extras);
-        provider.setDescriptor(new MediaRouteProviderDescriptor.Builder()
-                .addRoute(new MediaRouteDescriptor.Builder(name, name)
-                        .addControlFilter(controlFilter)
-                        .setExtras(extras)
-                        .build())
-                .build());
-        return provider;
     }
 
     /** A device switched off answers no connection. */
@@ -180,7 +193,8 @@ public class StandInCastDevice extends CastDevice {
     }
 
     public void setVolume(double volume) {
-        this.volume = Math.max(0.0, Math.min(1.0, volume));
+        if (volume < 0.0 || volume > 1.0) throw new IllegalArgumentException("Volume out of range: " + volume);
+        this.volume = volume;
         if (castListener != null) {
             final Cast.Listener listener = castListener;
             mainHandler.post(new Runnable() {

@@ -5,10 +5,12 @@ package com.google.android.gms.cast;
  * devices that serve a receiver app.
  */
 public final class CastMediaControlIntent {
+    public static final String CATEGORY_CAST = "com.google.android.gms.cast.CATEGORY_CAST";
+
     private CastMediaControlIntent() {
     }
 
     public static String categoryForCast(String applicationId) {
-        return "com.google.android.gms.cast.CATEGORY_CAST/" + applicationId;
+        return CATEGORY_CAST + "/" + applicationId;
     }
 }
