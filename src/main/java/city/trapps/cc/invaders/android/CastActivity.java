@@ -78,8 +78,8 @@ public abstract class CastActivity extends AppCompatActivity implements Connecti
             }
             Log.d(TAG, "WIFI on: isConnected: " + apiClient.isConnected());
 
-            // isConnected() is checked again after connect() because it may still be false straight after. The UI
-            // moves to state 4 only when it already holds.
+            // isConnected() is checked again after connect() because it may still be false straight
+            // after. The UI moves to state 4 only when it already holds.
             if (!apiClient.isConnected())
                 apiClient.connect();
 
@@ -90,8 +90,8 @@ public abstract class CastActivity extends AppCompatActivity implements Connecti
             }
         } else {
             Log.d(TAG, "WIFI off");
-            // With no live client, state 2 is shown only if the client reports isConnecting() or a matching
-            // route is available. Otherwise the UI is left as it is.
+            // With no live client, state 2 is shown only if the client reports isConnecting() or a
+            // matching route is available. Otherwise the UI is left as it is.
             if (apiClient == null || !apiClient.isConnected()) {
                 if (apiClient == null || !apiClient.isConnecting()) {
                     if (mediaRouter == null) return;

@@ -18,7 +18,6 @@ import android.net.ConnectivityManager;
 import android.os.Vibrator;
 import android.view.KeyEvent;
 import android.view.MenuItem;
-import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.mediarouter.media.MediaRouter;
@@ -32,7 +31,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
-import java.util.List;
 
 import castdevice.StandInCastDevice;
 import settings.AppPreferences;
