@@ -10,6 +10,7 @@ import android.net.ConnectivityManager;
 import android.os.IVibratorManagerService;
 import android.os.Looper;
 import android.os.VibratorManager;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -136,6 +137,14 @@ final class AppHost {
     /** The user picks an options menu item. */
     static void choose(Activity activity, int itemId) {
         menu(activity).performIdentifierAction(itemId, 0);
+        idle();
+    }
+
+    /** The user presses and releases a hardware key: the window hands it on, as Android does. */
+    static void keyPress(Activity activity, int keyCode) {
+        View decor = activity.getWindow().getDecorView();
+        decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
         idle();
     }
 

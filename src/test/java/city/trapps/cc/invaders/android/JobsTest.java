@@ -104,13 +104,6 @@ public class JobsTest {
         return received.subList(received.size() - count, received.size());
     }
 
-    private void keyPress(int keyCode) {
-        View decor = activity.getWindow().getDecorView();
-        decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-        decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
-        idle();
-    }
-
     @Test
     public void startShowsConnectingScreenWithSavedNameAndTrackersOff() throws Exception {
         prefs().setPlayerName("Ada");
@@ -210,7 +203,7 @@ public class JobsTest {
         startCastAndJoin();
         ShadowWindowManagerImpl windows = (ShadowWindowManagerImpl) shadowOf(activity.getWindowManager());
         int shown = windows.getViews().size();
-        keyPress(KeyEvent.KEYCODE_MENU);
+        AppHost.keyPress(activity, KeyEvent.KEYCODE_MENU);
         assertEquals(shown + 1, windows.getViews().size());
         choose(activity, R.id.menu_sound);
         assertEquals("{\"command\":\"SOUNDOFF\"}", lastReceived(1).get(0));
@@ -245,10 +238,10 @@ public class JobsTest {
     @Test
     public void volumeKeysStepTheDeviceVolume() throws Exception {
         startAndCast();
-        keyPress(KeyEvent.KEYCODE_VOLUME_UP);
+        AppHost.keyPress(activity, KeyEvent.KEYCODE_VOLUME_UP);
         assertEquals(0.6, device.getVolume(), 1e-9);
-        keyPress(KeyEvent.KEYCODE_VOLUME_DOWN);
-        keyPress(KeyEvent.KEYCODE_VOLUME_DOWN);
+        AppHost.keyPress(activity, KeyEvent.KEYCODE_VOLUME_DOWN);
+        AppHost.keyPress(activity, KeyEvent.KEYCODE_VOLUME_DOWN);
         assertEquals(0.4, device.getVolume(), 1e-9);
     }
 

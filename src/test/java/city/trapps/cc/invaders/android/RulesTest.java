@@ -60,10 +60,6 @@ public class RulesTest {
         AppHost.selectRoute(device);
     }
 
-    private void volumeKey(int keyCode) {
-        activity.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-    }
-
     @Test
     public void failuresTearDownToConnectingScreen() throws Exception {
         start();
@@ -112,14 +108,14 @@ public class RulesTest {
         start();
         cast(APP_ID);
         device.setVolume(0.95);
-        volumeKey(KeyEvent.KEYCODE_VOLUME_UP);
+        AppHost.keyPress(activity, KeyEvent.KEYCODE_VOLUME_UP);
         assertEquals(1.0, device.getVolume(), 0.0);
-        volumeKey(KeyEvent.KEYCODE_VOLUME_UP);
+        AppHost.keyPress(activity, KeyEvent.KEYCODE_VOLUME_UP);
         assertEquals(1.0, device.getVolume(), 0.0);
         device.setVolume(0.05);
-        volumeKey(KeyEvent.KEYCODE_VOLUME_DOWN);
+        AppHost.keyPress(activity, KeyEvent.KEYCODE_VOLUME_DOWN);
         assertEquals(0.0, device.getVolume(), 0.0);
-        volumeKey(KeyEvent.KEYCODE_VOLUME_DOWN);
+        AppHost.keyPress(activity, KeyEvent.KEYCODE_VOLUME_DOWN);
         assertEquals(0.0, device.getVolume(), 0.0);
     }
 
