@@ -115,6 +115,11 @@ public class StandInCastDevice extends CastDevice {
         if (this.client == client) this.client = null;
     }
 
+    /** Whether a phone's client still holds a connection to the device. */
+    public boolean hasConnection() {
+        return client != null;
+    }
+
     public boolean isConnected(GoogleApiClient client) {
         return this.client == client && !suspended;
     }

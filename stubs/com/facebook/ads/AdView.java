@@ -11,7 +11,6 @@ import android.view.View;
  * with a blank ad and tells the listener on the main thread.
  */
 public class AdView extends View implements Ad {
-    private AdListener listener;
     private boolean destroyed;
 
     public AdView(Context context, String placementId, AdSize adSize) {
@@ -23,13 +22,13 @@ public class AdView extends View implements Ad {
         return new AdViewLoadConfigBuilder();
     }
 
-    public void loadAd() {
+    public void loadAd(final AdViewLoadConfig config) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 if (destroyed) return;
                 setBackgroundColor(Color.LTGRAY);
-                if (listener != null) listener.onAdLoaded(AdView.this);
+                if (config.listener != null) config.listener.onAdLoaded(AdView.this);
             }
         });
     }
@@ -39,9 +38,24 @@ public class AdView extends View implements Ad {
     }
 
     public class AdViewLoadConfigBuilder {
+        private AdListener listener;
+
         public AdViewLoadConfigBuilder withAdListener(AdListener adListener) {
             listener = adListener;
             return this;
+        }
+
+        public AdViewLoadConfig build() {
+            return new AdViewLoadConfig(listener);
+        }
+    }
+
+    /** What a load is asked with: here only the listener. */
+    public static class AdViewLoadConfig {
+        private final AdListener listener;
+
+        private AdViewLoadConfig(AdListener listener) {
+            this.listener = listener;
         }
     }
 }

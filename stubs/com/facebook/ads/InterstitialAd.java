@@ -26,12 +26,13 @@ public class InterstitialAd implements Ad {
         return new InterstitialLoadAdConfigBuilder();
     }
 
-    public void loadAd() {
+    public void loadAd(final InterstitialLoadAdConfig config) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 if (destroyed) return;
                 loaded = true;
+                listener = config.listener;
                 if (listener != null) listener.onAdLoaded(InterstitialAd.this);
             }
         });
@@ -69,9 +70,24 @@ public class InterstitialAd implements Ad {
     }
 
     public class InterstitialLoadAdConfigBuilder {
+        private InterstitialAdListener listener;
+
         public InterstitialLoadAdConfigBuilder withAdListener(InterstitialAdListener adListener) {
             listener = adListener;
             return this;
+        }
+
+        public InterstitialLoadAdConfig build() {
+            return new InterstitialLoadAdConfig(listener);
+        }
+    }
+
+    /** What a load is asked with: here only the listener. */
+    public static class InterstitialLoadAdConfig {
+        private final InterstitialAdListener listener;
+
+        private InterstitialLoadAdConfig(InterstitialAdListener listener) {
+            this.listener = listener;
         }
     }
 }

@@ -69,8 +69,8 @@ public abstract class CastActivity extends AppCompatActivity implements Connecti
 
     @Override
     public void onConnectivityChanged(int status) {
-        // A missing network arrives as 666, which never equals TYPE_WIFI, so it takes the else
-        // branch.
+        // A missing or disconnected network arrives as 666, which never equals TYPE_WIFI, so it
+        // takes the else branch.
         if (status == ConnectivityManager.TYPE_WIFI) {
             if (apiClient == null) {
                 Log.d(TAG, "WIFI on: mApiClient is null");
@@ -385,13 +385,13 @@ public abstract class CastActivity extends AppCompatActivity implements Connecti
                     // Steps of 0.1 are capped at 1.0: at 0.95 the next press sets 1.0, and at 1.0
                     // nothing is sent. The key is consumed either way, so the press never reaches
                     // the default handling.
-                    vol = Cast.CastApi.getVolume(apiClient);
-                    if (vol < 1.0) {
-                        try {
+                    try {
+                        vol = Cast.CastApi.getVolume(apiClient);
+                        if (vol < 1.0) {
                             Cast.CastApi.setVolume(apiClient, Math.min(vol + 0.1, 1.0));
-                        } catch (Exception e) {
-                            Log.e(TAG, "Unable to increase volume", e);
                         }
+                    } catch (Exception e) {
+                        Log.e(TAG, "Unable to increase volume", e);
                     }
                     return true;
                 }
@@ -470,6 +470,9 @@ public abstract class CastActivity extends AppCompatActivity implements Connecti
                     apiClient.disconnect();
                 }
                 channelCreated = false;
+            } else if (apiClient.isConnected() || apiClient.isConnecting()) {
+                // A client whose launch failed has no channel; its connection is closed all the same.
+                apiClient.disconnect();
             }
             // Always dropped, so the next route selection builds a fresh client in launchReceiver.
             apiClient = null;

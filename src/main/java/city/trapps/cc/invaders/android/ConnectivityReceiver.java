@@ -36,10 +36,10 @@ public class ConnectivityReceiver extends BroadcastReceiver {
             Log.d(TAG, "Connection changed or disconnected!");
             state = 666;
         } else {
-            // A present but disconnected network still reports its type, so a disconnected Wi-Fi
-            // arrives as TYPE_WIFI.
+            // A present but disconnected network still reports its type, but it arrives as
+            // disconnected, like a missing one.
             Log.d(TAG, "Connection changed to " + networkInfo.getTypeName());
-            state = networkInfo.getType();
+            state = 666;
         }
 
         listener.onConnectivityChanged(state);

@@ -75,8 +75,8 @@ public class MainActivity extends CastActivity implements View.OnClickListener, 
 
     /**
      * Action counts since the last committed flush. Each one is added to its own node under
-     * gameDatabase and is zeroed only when that transaction commits, so a failed write is retried
-     * on the next flush.
+     * gameDatabase, and what a flush sent is taken off only when that transaction commits, so a
+     * failed write is retried on the next flush.
      */
     private int joinCount;
     private int shotCount;
@@ -101,6 +101,7 @@ public class MainActivity extends CastActivity implements View.OnClickListener, 
      */
     private boolean interstitialPending;
     private InterstitialAd interstitialAd;
+    private InterstitialAd.InterstitialLoadAdConfig interstitialLoadAdConfig;
     /**
      * Counts delayed show attempts across game overs; after 10 attempts, interstitials stop being
      * reloaded.
@@ -156,7 +157,7 @@ public class MainActivity extends CastActivity implements View.OnClickListener, 
         // from on error.
         adContainer.addView(bannerAd, params);
         // Set the listeners
-        bannerAd.buildLoadAdConfig().withAdListener(new AdListener() {
+        AdView.AdViewLoadConfig loadAdConfig = bannerAd.buildLoadAdConfig().withAdListener(new AdListener() {
 
             @Override
             public void onAdClicked(Ad ad) {
@@ -180,9 +181,9 @@ public class MainActivity extends CastActivity implements View.OnClickListener, 
             public void onLoggingImpression(Ad ad) {
                 Logger.debug("ad:%s", ad);
             }
-        });
+        }).build();
         // Request an ad
-        bannerAd.loadAd();
+        bannerAd.loadAd(loadAdConfig);
     }
 
     /**
@@ -225,24 +226,27 @@ public class MainActivity extends CastActivity implements View.OnClickListener, 
      */
     private void flushStats() {
         if (joinCount > 0) {
+            final int flushed = joinCount;
             gameDatabase.child("joins").runTransaction(new Transaction.Handler() {
                 @Override
                 public Transaction.Result doTransaction(MutableData currentData) {
                     // doTransaction may run several times with fresh server data, so it adds to
-                    // the value passed in rather than a cached one. A node with no value is left
-                    // as it is.
+                    // the value passed in rather than a cached one. A node with no value starts at
+                    // the count.
                     if (currentData.getValue() != null) {
-                        currentData.setValue((Long) currentData.getValue() + joinCount);
+                        currentData.setValue((Long) currentData.getValue() + flushed);
+                    } else {
+                        currentData.setValue((long) flushed);
                     }
                     return Transaction.success(currentData); //we can also abort by calling Transaction.abort()
                 }
 
                 @Override
                 public void onComplete(FirebaseError firebaseError, boolean committed, DataSnapshot currentData) {
-                    // Only a committed write zeroes the local count; on error or abort, the count
-                    // is kept for the next flush.
+                    // Only a committed write takes what it sent off the local count, so actions
+                    // made meanwhile stay; on error or abort, the count is kept for the next flush.
                     if (committed) {
-                        joinCount = 0;
+                        joinCount -= flushed;
                     }
                     //This method will be called once with the results of the transaction.
                 }
@@ -250,11 +254,14 @@ public class MainActivity extends CastActivity implements View.OnClickListener, 
         }
         // Each following block repeats the joins pattern for its own counter and node.
         if (shotCount > 0) {
+            final int flushed = shotCount;
             gameDatabase.child("shots").runTransaction(new Transaction.Handler() {
                 @Override
                 public Transaction.Result doTransaction(MutableData currentData) {
                     if (currentData.getValue() != null) {
-                        currentData.setValue((Long) currentData.getValue() + shotCount);
+                        currentData.setValue((Long) currentData.getValue() + flushed);
+                    } else {
+                        currentData.setValue((long) flushed);
                     }
                     return Transaction.success(currentData); //we can also abort by calling Transaction.abort()
                 }
@@ -262,18 +269,21 @@ public class MainActivity extends CastActivity implements View.OnClickListener, 
                 @Override
                 public void onComplete(FirebaseError firebaseError, boolean committed, DataSnapshot currentData) {
                     if (committed) {
-                        shotCount = 0;
+                        shotCount -= flushed;
                     }
                     //This method will be called once with the results of the transaction.
                 }
             });
         }
         if (leftCount > 0) {
+            final int flushed = leftCount;
             gameDatabase.child("lefts").runTransaction(new Transaction.Handler() {
                 @Override
                 public Transaction.Result doTransaction(MutableData currentData) {
                     if (currentData.getValue() != null) {
-                        currentData.setValue((Long) currentData.getValue() + leftCount);
+                        currentData.setValue((Long) currentData.getValue() + flushed);
+                    } else {
+                        currentData.setValue((long) flushed);
                     }
                     return Transaction.success(currentData); //we can also abort by calling Transaction.abort()
                 }
@@ -281,18 +291,21 @@ public class MainActivity extends CastActivity implements View.OnClickListener, 
                 @Override
                 public void onComplete(FirebaseError firebaseError, boolean committed, DataSnapshot currentData) {
                     if (committed) {
-                        leftCount = 0;
+                        leftCount -= flushed;
                     }
                     //This method will be called once with the results of the transaction.
                 }
             });
         }
         if (rightCount > 0) {
+            final int flushed = rightCount;
             gameDatabase.child("rights").runTransaction(new Transaction.Handler() {
                 @Override
                 public Transaction.Result doTransaction(MutableData currentData) {
                     if (currentData.getValue() != null) {
-                        currentData.setValue((Long) currentData.getValue() + rightCount);
+                        currentData.setValue((Long) currentData.getValue() + flushed);
+                    } else {
+                        currentData.setValue((long) flushed);
                     }
                     return Transaction.success(currentData); //we can also abort by calling Transaction.abort()
                 }
@@ -300,18 +313,21 @@ public class MainActivity extends CastActivity implements View.OnClickListener, 
                 @Override
                 public void onComplete(FirebaseError firebaseError, boolean committed, DataSnapshot currentData) {
                     if (committed) {
-                        rightCount = 0;
+                        rightCount -= flushed;
                     }
                     //This method will be called once with the results of the transaction.
                 }
             });
         }
         if (soundOnCount > 0) {
+            final int flushed = soundOnCount;
             gameDatabase.child("soundOns").runTransaction(new Transaction.Handler() {
                 @Override
                 public Transaction.Result doTransaction(MutableData currentData) {
                     if (currentData.getValue() != null) {
-                        currentData.setValue((Long) currentData.getValue() + soundOnCount);
+                        currentData.setValue((Long) currentData.getValue() + flushed);
+                    } else {
+                        currentData.setValue((long) flushed);
                     }
                     return Transaction.success(currentData); //we can also abort by calling Transaction.abort()
                 }
@@ -319,18 +335,21 @@ public class MainActivity extends CastActivity implements View.OnClickListener, 
                 @Override
                 public void onComplete(FirebaseError firebaseError, boolean committed, DataSnapshot currentData) {
                     if (committed) {
-                        soundOnCount = 0;
+                        soundOnCount -= flushed;
                     }
                     //This method will be called once with the results of the transaction.
                 }
             });
         }
         if (soundOffCount > 0) {
+            final int flushed = soundOffCount;
             gameDatabase.child("soundOffs").runTransaction(new Transaction.Handler() {
                 @Override
                 public Transaction.Result doTransaction(MutableData currentData) {
                     if (currentData.getValue() != null) {
-                        currentData.setValue((Long) currentData.getValue() + soundOffCount);
+                        currentData.setValue((Long) currentData.getValue() + flushed);
+                    } else {
+                        currentData.setValue((long) flushed);
                     }
                     return Transaction.success(currentData); //we can also abort by calling Transaction.abort()
                 }
@@ -338,18 +357,21 @@ public class MainActivity extends CastActivity implements View.OnClickListener, 
                 @Override
                 public void onComplete(FirebaseError firebaseError, boolean committed, DataSnapshot currentData) {
                     if (committed) {
-                        soundOffCount = 0;
+                        soundOffCount -= flushed;
                     }
                     //This method will be called once with the results of the transaction.
                 }
             });
         }
         if (hapticOnCount > 0) {
+            final int flushed = hapticOnCount;
             gameDatabase.child("hapticOns").runTransaction(new Transaction.Handler() {
                 @Override
                 public Transaction.Result doTransaction(MutableData currentData) {
                     if (currentData.getValue() != null) {
-                        currentData.setValue((Long) currentData.getValue() + hapticOnCount);
+                        currentData.setValue((Long) currentData.getValue() + flushed);
+                    } else {
+                        currentData.setValue((long) flushed);
                     }
                     return Transaction.success(currentData); //we can also abort by calling Transaction.abort()
                 }
@@ -357,18 +379,21 @@ public class MainActivity extends CastActivity implements View.OnClickListener, 
                 @Override
                 public void onComplete(FirebaseError firebaseError, boolean committed, DataSnapshot currentData) {
                     if (committed) {
-                        hapticOnCount = 0;
+                        hapticOnCount -= flushed;
                     }
                     //This method will be called once with the results of the transaction.
                 }
             });
         }
         if (hapticOffCount > 0) {
+            final int flushed = hapticOffCount;
             gameDatabase.child("hapticOffs").runTransaction(new Transaction.Handler() {
                 @Override
                 public Transaction.Result doTransaction(MutableData currentData) {
                     if (currentData.getValue() != null) {
-                        currentData.setValue((Long) currentData.getValue() + hapticOffCount);
+                        currentData.setValue((Long) currentData.getValue() + flushed);
+                    } else {
+                        currentData.setValue((long) flushed);
                     }
                     return Transaction.success(currentData); //we can also abort by calling Transaction.abort()
                 }
@@ -376,18 +401,21 @@ public class MainActivity extends CastActivity implements View.OnClickListener, 
                 @Override
                 public void onComplete(FirebaseError firebaseError, boolean committed, DataSnapshot currentData) {
                     if (committed) {
-                        hapticOffCount = 0;
+                        hapticOffCount -= flushed;
                     }
                     //This method will be called once with the results of the transaction.
                 }
             });
         }
         if (swipeOnCount > 0) {
+            final int flushed = swipeOnCount;
             gameDatabase.child("swipeOns").runTransaction(new Transaction.Handler() {
                 @Override
                 public Transaction.Result doTransaction(MutableData currentData) {
                     if (currentData.getValue() != null) {
-                        currentData.setValue((Long) currentData.getValue() + swipeOnCount);
+                        currentData.setValue((Long) currentData.getValue() + flushed);
+                    } else {
+                        currentData.setValue((long) flushed);
                     }
                     return Transaction.success(currentData); //we can also abort by calling Transaction.abort()
                 }
@@ -395,18 +423,21 @@ public class MainActivity extends CastActivity implements View.OnClickListener, 
                 @Override
                 public void onComplete(FirebaseError firebaseError, boolean committed, DataSnapshot currentData) {
                     if (committed) {
-                        swipeOnCount = 0;
+                        swipeOnCount -= flushed;
                     }
                     //This method will be called once with the results of the transaction.
                 }
             });
         }
         if (swipeOffCount > 0) {
+            final int flushed = swipeOffCount;
             gameDatabase.child("swipeOffs").runTransaction(new Transaction.Handler() {
                 @Override
                 public Transaction.Result doTransaction(MutableData currentData) {
                     if (currentData.getValue() != null) {
-                        currentData.setValue((Long) currentData.getValue() + swipeOffCount);
+                        currentData.setValue((Long) currentData.getValue() + flushed);
+                    } else {
+                        currentData.setValue((long) flushed);
                     }
                     return Transaction.success(currentData); //we can also abort by calling Transaction.abort()
                 }
@@ -414,7 +445,7 @@ public class MainActivity extends CastActivity implements View.OnClickListener, 
                 @Override
                 public void onComplete(FirebaseError firebaseError, boolean committed, DataSnapshot currentData) {
                     if (committed) {
-                        swipeOffCount = 0;
+                        swipeOffCount -= flushed;
                     }
                     //This method will be called once with the results of the transaction.
                 }
@@ -446,7 +477,7 @@ public class MainActivity extends CastActivity implements View.OnClickListener, 
         if (adsEnabled && interstitialPending) {
             interstitialPending = false;
             Log.d(TAG2, "Loading interstitial ad.");
-            interstitialAd.loadAd();
+            interstitialAd.loadAd(interstitialLoadAdConfig);
         }
     }
 
@@ -628,6 +659,8 @@ public class MainActivity extends CastActivity implements View.OnClickListener, 
                     findViewById(R.id.join_view).setVisibility(View.GONE);
                     findViewById(R.id.touch_view).setVisibility(View.VISIBLE);
                     findViewById(R.id.swipe_view).setVisibility(View.GONE);
+                    adContainer.setOnTouchListener(null);
+                    adContainer.setOnClickListener(null);
                 }
                 break;
             }
@@ -832,7 +865,7 @@ public class MainActivity extends CastActivity implements View.OnClickListener, 
                 // shows.
                 interstitialPending = true;
                 interstitialAd = new InterstitialAd(this, getString(R.string.interstitial_ad_placement_id));
-                interstitialAd.buildLoadAdConfig().withAdListener(new InterstitialAdListener() {
+                interstitialLoadAdConfig = interstitialAd.buildLoadAdConfig().withAdListener(new InterstitialAdListener() {
                     @Override
                     public void onInterstitialDisplayed(Ad ad) {
                         Logger.debug("%s", ad);
@@ -862,7 +895,7 @@ public class MainActivity extends CastActivity implements View.OnClickListener, 
                     public void onLoggingImpression(Ad ad) {
                         Logger.debug(" ");
                     }
-                });
+                }).build();
             }
         }
         hapticEnabled = prefs.isHapticEnabled(false);

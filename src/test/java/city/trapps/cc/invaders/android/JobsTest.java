@@ -243,6 +243,10 @@ public class JobsTest {
         AppHost.keyPress(activity, KeyEvent.KEYCODE_VOLUME_DOWN);
         AppHost.keyPress(activity, KeyEvent.KEYCODE_VOLUME_DOWN);
         assertEquals(0.4, device.getVolume(), 1e-9);
+        device.dropConnection();
+        idle();
+        AppHost.keyPress(activity, KeyEvent.KEYCODE_VOLUME_UP);
+        assertEquals(0.4, device.getVolume(), 1e-9);
     }
 
     @Test

@@ -8,7 +8,6 @@ import static city.trapps.cc.invaders.android.AppHost.received;
 import static city.trapps.cc.invaders.android.AppHost.screen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,6 +66,7 @@ public class RulesTest {
         assertEquals("Unable to cast. No receiver app " + APP_ID + " on Living room TV. Please reconnect to cast device.",
                 ShadowToast.getTextOfLatestToast());
         assertTrue(screen(activity).startsWith("connecting_view"));
+        assertFalse(device.hasConnection());
 
         StandInCastDevice switchedOff = AppHost.offerDevice(APP_ID);
         switchedOff.setSwitchedOn(false);
@@ -161,12 +161,12 @@ public class RulesTest {
     }
 
     @Test
-    public void statisticOnNodeWithNoValueDropsTheCount() throws Exception {
+    public void statisticOnNodeWithNoValueStartsAtTheCount() throws Exception {
         start();
         cast(APP_ID);
         click(activity, R.id.btn_join);
         controller.pause();
-        assertNull(AppHost.statisticValue("joins"));
+        assertEquals(1L, AppHost.statisticValue("joins"));
         AppHost.setStatistic("joins", 0L);
         controller.resume().pause();
         assertEquals(0L, AppHost.statisticValue("joins"));
