@@ -471,7 +471,8 @@ public abstract class CastActivity extends AppCompatActivity implements Connecti
                 }
                 channelCreated = false;
             } else if (apiClient.isConnected() || apiClient.isConnecting()) {
-                // A client whose launch failed has no channel; its connection is closed all the same.
+                // A client whose launch failed has no channel; its connection is closed all the
+                // same.
                 apiClient.disconnect();
             }
             // Always dropped, so the next route selection builds a fresh client in launchReceiver.
