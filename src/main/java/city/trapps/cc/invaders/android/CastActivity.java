@@ -36,7 +36,7 @@ import java.io.IOException;
  * and it reports progress as states 1, 2, 4 and 8 through UiStateListener.
  */
 public abstract class CastActivity extends AppCompatActivity implements ConnectivityReceiver.ConnectivityListener {
-    private static final String TAG = "a";
+    private static final String TAG = "CastActivity";
     private ConnectivityReceiver connectivityReceiver;
     private IntentFilter intentFilter;
 

@@ -11,7 +11,7 @@ import android.util.Log;
  * Passes each connectivity broadcast on to the registering activity as a network type.
  */
 public class ConnectivityReceiver extends BroadcastReceiver {
-    private static final String TAG = "b";
+    private static final String TAG = "ConnectivityReceiver";
 
     @Override
     public void onReceive(final Context context, final Intent intent) {

@@ -58,7 +58,7 @@ import settings.AppPreferences;
  */
 public class MainActivity extends CastActivity implements View.OnClickListener, View.OnTouchListener, CastActivity.UiStateListener {
 
-    private static final String TAG2 = "MainActivity";
+    private static final String TAG = "MainActivity";
     private EditText playerNameField;
 
     // Persistent values
@@ -143,7 +143,7 @@ public class MainActivity extends CastActivity implements View.OnClickListener, 
     }
 
     private void showBannerAd() {
-        Log.d(TAG2, "showAds()");
+        Log.d(TAG, "showAds()");
         // Instantiate an AdView view
         bannerAd = new AdView(this, getString(R.string.banner_ad_placement_id), AdSize.BANNER_HEIGHT_90);
 
@@ -202,7 +202,7 @@ public class MainActivity extends CastActivity implements View.OnClickListener, 
                             interstitialAttempts++;
                             Logger.debug("interstitialAd: %s", interstitialAd);
                             if (interstitialAd != null && interstitialAd.isAdLoaded() && !interstitialAd.isAdInvalidated()) {
-                                Log.d(TAG2, "Interstitial ad ok.");
+                                Log.d(TAG, "Interstitial ad ok.");
                                 interstitialAd.show();
                                 // Showing marks a new ad as pending, so the next join loads a
                                 // fresh one.
@@ -476,7 +476,7 @@ public class MainActivity extends CastActivity implements View.OnClickListener, 
         // when an interstitial is shown.
         if (adsEnabled && interstitialPending) {
             interstitialPending = false;
-            Log.d(TAG2, "Loading interstitial ad.");
+            Log.d(TAG, "Loading interstitial ad.");
             interstitialAd.loadAd(interstitialLoadAdConfig);
         }
     }
@@ -502,7 +502,7 @@ public class MainActivity extends CastActivity implements View.OnClickListener, 
             message.put("extra", data);
             sendMessage(message.toString());
         } catch (JSONException e) {
-            Log.e(TAG2, "Got JSONException while trying to send message. User will not be notified.", e);
+            Log.e(TAG, "Got JSONException while trying to send message. User will not be notified.", e);
         }
     }
 
@@ -715,7 +715,7 @@ public class MainActivity extends CastActivity implements View.OnClickListener, 
             if (apiAvailability.isResolvable(resultCode)) {
                 apiAvailability.getErrorDialog(this, resultCode, 1).show();
             } else {
-                Log.e(TAG2, "This device is not supported by Google Play Services.");
+                Log.e(TAG, "This device is not supported by Google Play Services.");
             }
         }
     }
@@ -946,7 +946,7 @@ public class MainActivity extends CastActivity implements View.OnClickListener, 
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
-        Log.d(TAG2, "onOptionsItemSelected(item:" + menuItem.getItemId() + ")");
+        Log.d(TAG, "onOptionsItemSelected(item:" + menuItem.getItemId() + ")");
         switch (menuItem.getItemId()) {
             case R.id.menu_sound:
                 // Android does not toggle checkable items itself. menuItem is the same item as
