@@ -485,8 +485,8 @@ public abstract class CastActivity extends AppCompatActivity implements Connecti
         // unselection, cannot re-enter this method. It is then re-added with the same flags as in
         // onResume.
         mediaRouter.removeCallback(mediaRouterCallback);
-        mediaRouter.unselect(1);
-        mediaRouter.addCallback(mediaRouteSelector, mediaRouterCallback, 4);
+        mediaRouter.unselect(MediaRouter.UNSELECT_REASON_DISCONNECTED);
+        mediaRouter.addCallback(mediaRouteSelector, mediaRouterCallback, MediaRouter.CALLBACK_FLAG_REQUEST_DISCOVERY);
         uiListener.setState(1);
     }
 
@@ -497,7 +497,7 @@ public abstract class CastActivity extends AppCompatActivity implements Connecti
 
 
         connectivityReceiver = new ConnectivityReceiver();
-        intentFilter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
+        intentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
 
         try {
             // Any subclass that does not implement UiStateListener fails here, at creation.
@@ -570,7 +570,7 @@ public abstract class CastActivity extends AppCompatActivity implements Connecti
         super.onResume();
         Log.d(TAG, "onResume");
         // Re-added on every resume because onStop removes it.
-        mediaRouter.addCallback(mediaRouteSelector, mediaRouterCallback, 4);
+        mediaRouter.addCallback(mediaRouteSelector, mediaRouterCallback, MediaRouter.CALLBACK_FLAG_REQUEST_DISCOVERY);
         registerReceiver(connectivityReceiver, intentFilter);
     }
 

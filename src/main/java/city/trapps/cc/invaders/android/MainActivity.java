@@ -711,7 +711,7 @@ public class MainActivity extends CastActivity implements View.OnClickListener, 
         int resultCode = apiAvailability.checkAvailability(this);
         // Any non-zero result counts as a problem. Resolvable ones get the library's dialog with
         // request code 1; others are only logged.
-        if (resultCode != 0) {
+        if (resultCode != PlayServicesChecker.SUCCESS) {
             if (apiAvailability.isResolvable(resultCode)) {
                 apiAvailability.getErrorDialog(this, resultCode, 1).show();
             } else {
