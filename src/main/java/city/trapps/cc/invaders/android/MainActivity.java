@@ -21,7 +21,6 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
-import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
@@ -803,12 +802,12 @@ public class MainActivity extends CastActivity implements View.OnClickListener, 
         // Editors
         inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         // Ad container
-        adContainer = (FrameLayout) findViewById(R.id.banner_container);
+        adContainer = findViewById(R.id.banner_container);
         // Player
         playerNameField = findViewById(R.id.player_name_field);
         playerNameField.setText(prefs.getPlayerName(""));
         // The cast button may be absent from the layout, so a null view is skipped.
-        final View castContainer = (LinearLayout) findViewById(R.id.btn_cast);
+        final View castContainer = findViewById(R.id.btn_cast);
         if (castContainer != null) {
             castContainer.setOnClickListener(this);
         }
@@ -900,7 +899,7 @@ public class MainActivity extends CastActivity implements View.OnClickListener, 
         }
         hapticEnabled = prefs.isHapticEnabled(false);
         // Media route button
-        mediaRouteButton = (MediaRouteButton) findViewById(R.id.media_route_button);
+        mediaRouteButton = findViewById(R.id.media_route_button);
         // Uses the route selector from CastActivity; the button may be absent from the layout.
         if(mediaRouteButton != null) {
             mediaRouteButton.setRouteSelector(mediaRouteSelector);
