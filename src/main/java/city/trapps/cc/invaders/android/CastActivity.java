@@ -73,7 +73,7 @@ public abstract class CastActivity extends AppCompatActivity implements Connecti
         // takes the else branch.
         if (status == ConnectivityManager.TYPE_WIFI) {
             if (apiClient == null) {
-                Log.d(TAG, "WIFI on: mApiClient is null");
+                Log.d(TAG, "WIFI on: apiClient is null");
                 return;
             }
             Log.d(TAG, "WIFI on: isConnected: " + apiClient.isConnected());
@@ -121,7 +121,7 @@ public abstract class CastActivity extends AppCompatActivity implements Connecti
             // again.
             if (connectionSuspended) {
                 connectionSuspended = false;
-                Log.d(TAG, "mWaitingForReconnect");
+                Log.d(TAG, "connectionSuspended");
                 reconnectChannels(connectionHint);
             } else {
                 try {
@@ -277,7 +277,7 @@ public abstract class CastActivity extends AppCompatActivity implements Connecti
                                     + apiClient);
                         }
                     } else {
-                        Log.d(TAG, "onApplicationStatusChanged (mApiClient is null)");
+                        Log.d(TAG, "onApplicationStatusChanged (apiClient is null)");
                     }
                     // Reached when the client is null or the status query threw. Both cases end
                     // like a lost connection.
@@ -503,7 +503,7 @@ public abstract class CastActivity extends AppCompatActivity implements Connecti
             // Any subclass that does not implement UiStateListener fails here, at creation.
             uiListener = (UiStateListener) this;
         } catch (ClassCastException e) {
-            throw new ClassCastException(this.toString() + " must implement OnUiModeChangeListener");
+            throw new ClassCastException(this.toString() + " must implement UiStateListener");
         }
 
         appId = "YOUR_CAST_APP_ID";

@@ -22,7 +22,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
             // receiver from itself.
             listener = (ConnectivityListener) context;
         } catch (ClassCastException e) {
-            throw new ClassCastException(this.toString() + " must implement OnConnectionChangedListener");
+            throw new ClassCastException(this.toString() + " must implement ConnectivityListener");
         }
 
         ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
