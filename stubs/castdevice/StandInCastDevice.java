@@ -50,14 +50,6 @@ public class StandInCastDevice extends CastDevice {
         this.appId = appId;
     }
 
-    public String getName() {
-        return name;
-    }
-
-    public String getAppId() {
-        return appId;
-    }
-
     /**
      * What Play services adds to MediaRouter on a phone: while an app looks for cast devices, one
      * route for this device in each cast category asked for, with the device in its extras. Which

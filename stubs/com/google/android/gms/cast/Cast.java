@@ -25,9 +25,7 @@ public final class Cast {
 
         public static PendingResult<ApplicationConnectionResult> launchApplication(GoogleApiClient client, String applicationId, LaunchOptions options) {
             final StandInCastDevice device = client.connectedDevice();
-            String runningSession = device.getSessionId();
             final Status status = device.launch(applicationId, options.getRelaunchIfRunning());
-            final boolean wasLaunched = status.isSuccess() && !device.getSessionId().equals(runningSession);
             return new PendingResult<ApplicationConnectionResult>(new ApplicationConnectionResult() {
                 @Override
                 public Status getStatus() {
@@ -35,23 +33,8 @@ public final class Cast {
                 }
 
                 @Override
-                public ApplicationMetadata getApplicationMetadata() {
-                    return status.isSuccess() ? new ApplicationMetadata(device.getAppId(), device.getName()) : null;
-                }
-
-                @Override
                 public String getSessionId() {
                     return status.isSuccess() ? device.getSessionId() : null;
-                }
-
-                @Override
-                public String getApplicationStatus() {
-                    return device.getApplicationStatus();
-                }
-
-                @Override
-                public boolean getWasLaunched() {
-                    return wasLaunched;
                 }
             });
         }
@@ -94,13 +77,7 @@ public final class Cast {
     public interface ApplicationConnectionResult extends Result {
         Status getStatus();
 
-        ApplicationMetadata getApplicationMetadata();
-
         String getSessionId();
-
-        String getApplicationStatus();
-
-        boolean getWasLaunched();
     }
 
     public static class Listener {

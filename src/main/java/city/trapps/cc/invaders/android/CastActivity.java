@@ -139,10 +139,7 @@ public abstract class CastActivity extends AppCompatActivity implements Connecti
                             Status status = result.getStatus();
                             Log.d(TAG, "onResult: " + result + "(status: " + status + ")");
                             if (status.isSuccess()) {
-                                result.getApplicationMetadata();
                                 sessionId = result.getSessionId();
-                                result.getApplicationStatus();
-                                result.getWasLaunched();
 
                                 // Set before any channel registration, so tearDown removes the
                                 // channel even if the registration below throws.
